@@ -1,0 +1,12 @@
+package zalnonor.com.safejobintentservice;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+
+    public static final int app_name = 2131820575;
+
+    private string() {}
+  }
+}
