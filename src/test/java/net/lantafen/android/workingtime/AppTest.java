@@ -73,6 +73,19 @@ public abstract class AppTest {
     }
 
     /**
+     * Leaves the activity as the back button does, and runs the work that this starts.
+     */
+    protected void close(Activity activity) {
+        activity.finish();
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+        DataServiceHost.run();
+    }
+
+    /**
      * Starts the activity that the given one started last, with its intent.
      */
     @SuppressWarnings("unchecked")
