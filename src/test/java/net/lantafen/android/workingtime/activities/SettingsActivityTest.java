@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import net.lantafen.android.workingtime.AppTest;
@@ -51,6 +53,13 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("0:30", preferences().getString("lunch_length", null));
         assertEquals("8:00", preferences().getString("day_length", null));
         assertTrue(rows(main.findViewById(R.id.recycler_view)).get(1).endsWith("|8:30"));
+    }
+
+    @Test
+    public void themeChoiceTakesEffectAtOnce() {
+        ListPreference theme = (ListPreference) preference(openSettings(), "theme");
+        assertTrue(theme.callChangeListener("LIGHT"));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
