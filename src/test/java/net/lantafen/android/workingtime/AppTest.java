@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -166,6 +167,18 @@ public abstract class AppTest {
     protected static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Picks a time in the dialog that the button opens.
+     */
+    protected static void pickTime(FragmentActivity activity, int button, String tag, int hour, int minute) {
+        activity.findViewById(button).performClick();
+        AlertDialog dialog = dialog(activity, tag);
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        confirm(dialog);
     }
 
     protected static <T extends View> T find(View view, Class<T> type) {

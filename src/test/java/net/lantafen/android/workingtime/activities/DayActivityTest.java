@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.ResultReceiver;
 import android.widget.AutoCompleteTextView;
-import android.widget.TimePicker;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.lantafen.android.workingtime.AppTest;
@@ -100,14 +98,5 @@ public class DayActivityTest extends AppTest {
         TimeInterval timeInterval = new TimeInterval();
         timeInterval.setId(id);
         return timeInterval;
-    }
-
-    private static void pickTime(TimeIntervalActivity activity, int button, String tag, int hour, int minute) {
-        activity.findViewById(button).performClick();
-        AlertDialog dialog = dialog(activity, tag);
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(hour);
-        picker.setMinute(minute);
-        confirm(dialog);
     }
 }

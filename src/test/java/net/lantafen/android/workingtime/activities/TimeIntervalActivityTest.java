@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,8 +42,8 @@ public class TimeIntervalActivityTest extends AppTest {
     public void stopBeforeStartOrOverADayIsReportedAndNothingSaved() {
         TimeIntervalActivity activity = start(TimeIntervalActivity.class, new Intent(context, TimeIntervalActivity.class));
         shadowOf(activity).clickMenuItem(R.id.menu_add);
-        pickTime(activity, R.id.button_start_time, "startTimePicker", 17);
-        pickTime(activity, R.id.button_stop_time, "stopTimePicker", 9);
+        pickTime(activity, R.id.button_start_time, "startTimePicker", 17, 0);
+        pickTime(activity, R.id.button_stop_time, "stopTimePicker", 9, 0);
         activity.findViewById(R.id.fab).performClick();
         DataServiceHost.run();
         assertEquals("The stop time is before the start time.", snackbar(activity));
@@ -55,21 +54,12 @@ public class TimeIntervalActivityTest extends AppTest {
         tomorrow.add(Calendar.DATE, 1);
         find(date.getWindow().getDecorView(), DatePicker.class).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         confirm(date);
-        pickTime(activity, R.id.button_start_time, "startTimePicker", 8);
+        pickTime(activity, R.id.button_start_time, "startTimePicker", 8, 0);
         activity.findViewById(R.id.fab).performClick();
         DataServiceHost.run();
         assertEquals("A time interval can be at most 24 hours long.", snackbar(activity));
 
         assertTrue(stored().isEmpty());
         assertFalse(activity.isFinishing());
-    }
-
-    private static void pickTime(TimeIntervalActivity activity, int button, String tag, int hour) {
-        activity.findViewById(button).performClick();
-        AlertDialog dialog = dialog(activity, tag);
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(hour);
-        picker.setMinute(0);
-        confirm(dialog);
     }
 }
