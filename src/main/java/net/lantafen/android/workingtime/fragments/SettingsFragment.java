@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 import net.lantafen.android.workingtime.R;
@@ -58,9 +57,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 
     @Override
     public void onBackup(long time, @Nullable String directory, boolean directoryAvailable) {
-        DateFormat timeFormat = Tools.getTimeFormat(getContext());
+        Date date = new Date(time);
         String summary = time != -1
-                ? getString(R.string.last_backup, Tools.getDateFormat(getContext()).format(new Date(time)) + " " + timeFormat.format(new Date(time)))
+                ? getString(R.string.last_backup, Tools.getDateFormat(getContext()).format(date) + " " + Tools.getTimeFormat(getContext()).format(date))
                 : getString(R.string.no_backup);
         if (directory != null) {
             summary += "\n" + getString(R.string.backup_folder, directory);
