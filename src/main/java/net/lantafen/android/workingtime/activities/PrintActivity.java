@@ -382,6 +382,11 @@ public class PrintActivity extends AppCompatActivity
             // Closes the last week. When days is empty, week stays -1, and the check below creates
             // a page that holds only the total.
             if( week != -1 ) {
+                if( weekHeight > remainingHeight ) {
+                    page = new ArrayList<>();
+                    pages.add(page);
+                    remainingHeight = pageHeight;
+                }
                 remainingHeight -= weekHeight;
                 page.add(new PageItem(week, weekSum));
             }

@@ -90,7 +90,7 @@ public class TimeIntervalActivity extends AppCompatActivity {
                     stop.set(Calendar.YEAR, start.get(Calendar.YEAR));
                     stop.set(Calendar.MONTH, start.get(Calendar.MONTH));
                     stop.set(Calendar.DAY_OF_MONTH, start.get(Calendar.DAY_OF_MONTH));
-                    if (stop.before(timeInterval.getStart())) {
+                    if (stop.before(start)) {
                         stop.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }

@@ -48,10 +48,11 @@ public class Day implements Parcelable {
 
   /**
    * Sums all intervals in milliseconds and may deduct lunch; as a side effect it sets lunch to
-   * true, and nothing here resets it to false.
+   * whether lunch was deducted.
    */
   public long getTimeInterval(final SharedPreferences preferences) {
     final boolean lunchDeduction = preferences.getBoolean("lunch_deduction", false);
+    lunch = false;
     
     long timeInterval = 0L;
     for (final TimeInterval ti : timeIntervals) {

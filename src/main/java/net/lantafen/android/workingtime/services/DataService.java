@@ -589,8 +589,11 @@ public class DataService extends SafeJobIntentService {
 
             // Any earlier backup file is overwritten. Each backup holds only the latest state.
             final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile), "UTF-8"));
-            writer.write(timeIntervalsArray.toString());
-            writer.close();
+            try {
+                writer.write(timeIntervalsArray.toString());
+            } finally {
+                writer.close();
+            }
 
             final Bundle resultData = new Bundle();
             resultData.putString(RESULT_DATA_DIRECTORY, directory.getPath());
@@ -622,42 +625,52 @@ public class DataService extends SafeJobIntentService {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(backupFile), "UTF-8"));
             StringBuilder jsonString = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined without separators. This is enough for JSON, because line
-                // breaks inside JSON strings are always escaped.
-                jsonString.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined without separators. This is enough for JSON, because line
+                    // breaks inside JSON strings are always escaped.
+                    jsonString.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             final JSONArray timeIntervalsArray = new JSONArray(jsonString.toString());
 
             // The whole file is parsed before anything is deleted, so unreadable or malformed JSON
             // leaves the current intervals untouched.
             final SQLiteDatabase database = dbHelper.getWritableDatabase();
-            // Delete current intervals and vacuum the database.
-            database.delete("time_intervals", null, null);
-            // VACUUM runs after the bulk delete to give the freed pages back before the table is
-            // refilled.
-            database.execSQL("VACUUM");
+            // Delete current intervals and insert the backup in one transaction, so a failure
+            // partway leaves the current intervals untouched.
+            database.beginTransaction();
+            try {
+                database.delete("time_intervals", null, null);
 
-            for (int i = 0; i < timeIntervalsArray.length(); i++) {
-                JSONObject timeInterval = timeIntervalsArray.getJSONObject(i);
-                ContentValues values = new ContentValues();
-                // _ID is required. A missing id makes getLong throw, and the restore is reported
-                // as failed. Ids are inserted as written in the backup, so they stay the same as
-                // at backup time.
-                values.put(BaseColumns._ID, timeInterval.getLong(BaseColumns._ID));
-                if (timeInterval.has("start")) {
-                    values.put("start", timeInterval.getLong("start"));
+                for (int i = 0; i < timeIntervalsArray.length(); i++) {
+                    JSONObject timeInterval = timeIntervalsArray.getJSONObject(i);
+                    ContentValues values = new ContentValues();
+                    // _ID is required. A missing id makes getLong throw, and the restore is reported
+                    // as failed. Ids are inserted as written in the backup, so they stay the same as
+                    // at backup time.
+                    values.put(BaseColumns._ID, timeInterval.getLong(BaseColumns._ID));
+                    if (timeInterval.has("start")) {
+                        values.put("start", timeInterval.getLong("start"));
+                    }
+                    if (timeInterval.has("stop")) {
+                        values.put("stop", timeInterval.getLong("stop"));
+                    }
+                    if (timeInterval.has("comment")) {
+                        values.put("comment", timeInterval.getString("comment"));
+                    }
+                    database.insertOrThrow("time_intervals", null, values);
                 }
-                if (timeInterval.has("stop")) {
-                    values.put("stop", timeInterval.getLong("stop"));
-                }
-                if (timeInterval.has("comment")) {
-                    values.put("comment", timeInterval.getString("comment"));
-                }
-                database.insert("time_intervals", null, values);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
+            // VACUUM cannot run inside a transaction, so it gives the freed pages back after the
+            // refill.
+            database.execSQL("VACUUM");
 
             resultReceiver.send(RESULT_CODE_RESTORE, null);
 
@@ -667,8 +680,8 @@ public class DataService extends SafeJobIntentService {
             updateWidgets(database);
 
         } catch (Exception e) {
-            // A failure after the delete above is also reported here, with whatever rows were
-            // inserted so far kept.
+            // A failure after the delete above is also reported here, and the transaction rolls
+            // it back, so the earlier intervals are kept.
             sendError(resultReceiver, getString(R.string.cannot_restore_backup));
         }
     }

@@ -81,6 +81,22 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void buttonStopsTrackingStartedYesterdayLaterInTheDay() throws Exception {
+        Calendar start = Tools.getCalendarInstance();
+        start.add(Calendar.MINUTE, 1);
+        start.add(Calendar.DATE, -1);
+        insert(start.getTimeInMillis(), null, null);
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
+
+        main.findViewById(R.id.fab).performClick();
+        TimeIntervalActivity stop = startNext(main);
+        stop.findViewById(R.id.fab).performClick();
+        DataServiceHost.run();
+        assertTrue(stop.isFinishing());
+        assertFalse(stored().get(0).contains(" - "));
+    }
+
+    @Test
     public void launcherOpensDayListInSavedTheme() {
         preferences().edit().putString("theme", "DARK").commit();
         // the process starts with the saved theme

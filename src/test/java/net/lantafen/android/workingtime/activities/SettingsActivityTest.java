@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 public class SettingsActivityTest extends AppTest {
 
@@ -90,15 +91,23 @@ public class SettingsActivityTest extends AppTest {
     @Test
     public void restoreReplacesIntervalsAfterConfirmingAndReportsMissingFile() throws Exception {
         insert(time(2026, 3, 2, 8, 0), time(2026, 3, 2, 12, 0), "Kept");
+        List<String> kept = stored();
         SettingsActivity settings = openSettings();
 
         preference(settings, "restore").performClick();
         confirm(dialog(settings, "restoreDialog"));
         DataServiceHost.run();
         assertEquals("Cannot restore the backup.", snackbar(settings));
-        assertEquals(Collections.singletonList(time(2026, 3, 2, 8, 0) + " " + time(2026, 3, 2, 12, 0) + " Kept"), stored());
+        assertEquals(kept, stored());
 
         backupFile().getParentFile().mkdirs();
+        Files.write(backupFile().toPath(), ("[{\"_id\":6,\"start\":" + time(2025, 5, 5, 9, 0) + "},{\"start\":0}]").getBytes(StandardCharsets.UTF_8));
+        preference(settings, "restore").performClick();
+        confirm(dialog(settings, "restoreDialog"));
+        DataServiceHost.run();
+        assertEquals("Cannot restore the backup.", snackbar(settings));
+        assertEquals(kept, stored());
+
         Files.write(backupFile().toPath(), ("[{\"_id\":7,\"start\":" + time(2025, 5, 5, 9, 0) + ",\"stop\":" + time(2025, 5, 5, 15, 0)
                 + ",\"comment\":\"Restored\"}]").getBytes(StandardCharsets.UTF_8));
         preference(settings, "restore").performClick();
