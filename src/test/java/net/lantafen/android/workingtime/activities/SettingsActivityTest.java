@@ -91,7 +91,7 @@ public class SettingsActivityTest extends AppTest {
     @Test
     public void restoreReplacesIntervalsAfterConfirmingAndReportsMissingFile() throws Exception {
         insert(time(2026, 3, 2, 8, 0), time(2026, 3, 2, 12, 0), "Kept");
-        List<String> kept = stored();
+        List<String> kept = Collections.singletonList(time(2026, 3, 2, 8, 0) + " " + time(2026, 3, 2, 12, 0) + " Kept");
         SettingsActivity settings = openSettings();
 
         preference(settings, "restore").performClick();
