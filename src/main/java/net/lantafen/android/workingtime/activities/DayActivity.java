@@ -271,16 +271,16 @@ public class DayActivity extends AppCompatActivity {
 			super.onReceiveResult(resultCode, resultData);
 			DayActivity activity = (DayActivity) getActivity();
 			if (activity != null) {
-				// Result code 0 carries a message for a snackbar. Code 2 carries the reloaded day,
+				// An error carries a message for a snackbar. A day result carries the reloaded day,
 				// and if that day is null the activity closes.
-				if (resultCode == 0) {
+				if (resultCode == DataService.RESULT_CODE_ERROR) {
 					View v = activity.findViewById(R.id.layout);
-					String message = resultData.getString("net.lantafen.android.workingtime.services.result.MESSAGE");
+					String message = resultData.getString(DataService.RESULT_DATA_MESSAGE);
 					if (v != null && message != null) {
 						Snackbar.make(v, message, Snackbar.LENGTH_LONG).show();
 					}
-				} else if (resultCode == 2) {
-					Day day = resultData.getParcelable("net.lantafen.android.workingtime.services.result.DAY");
+				} else if (resultCode == DataService.RESULT_CODE_DAY) {
+					Day day = resultData.getParcelable(DataService.RESULT_DATA_DAY);
 					if (day != null) {
 						this.setTimeIntervalItems(activity, day);
 						// The list was changed in place, so the adapter has to be told to redraw
@@ -408,7 +408,7 @@ public class DayActivity extends AppCompatActivity {
 
 	private void startTimeIntervalActivity(TimeInterval timeInterval) {
 		Intent intent = new Intent(this, TimeIntervalEditActivity.class);
-		intent.putExtra("net.lantafen.android.workingtime.activities.extra.TIME_INTERVAL", timeInterval);
+		intent.putExtra(TimeIntervalActivity.EXTRA_TIME_INTERVAL, timeInterval);
 		startActivity(intent);
 	}
 }

@@ -149,15 +149,15 @@ public class MainActivity extends AppCompatActivity {
     private void loadDays(boolean reset) {
         if (dataFragment != null) {
             if (reset) {
-                // -1 makes the request start from the beginning, and makes onReceiveResult clear
+                // NO_TIME makes the request start from the beginning, and makes onReceiveResult clear
                 // dayItems before adding the result.
-                dataFragment.lastSeenTime = -1;
+                dataFragment.lastSeenTime = DataService.NO_TIME;
             }
 
             // && binds tighter than ||, so this reads: not already loading, and either starting
-            // over (lastSeenTime -1) or the oldest loaded start is still later than lastTime. A
-            // lastTime of -1 blocks further paging until a reset.
-            if (!dataFragment.loading && (dataFragment.lastSeenTime == -1 || dataFragment.lastSeenTime > dataFragment.lastTime && dataFragment.lastTime != -1)) {
+            // over (lastSeenTime NO_TIME) or the oldest loaded start is still later than lastTime. A
+            // lastTime of NO_TIME blocks further paging until a reset.
+            if (!dataFragment.loading && (dataFragment.lastSeenTime == DataService.NO_TIME || dataFragment.lastSeenTime > dataFragment.lastTime && dataFragment.lastTime != DataService.NO_TIME)) {
                 // loading is never cleared in this file, so it blocks every later request until
                 // cleared elsewhere.
                 dataFragment.loading = true;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
     private void startDayActivity(Day day) {
         if (dataFragment != null) {
             Intent intent = new Intent(this, DayActivity.class);
-            intent.putExtra("net.lantafen.android.workingtime.activities.extra.DAY", day);
+            intent.putExtra(DayActivity.EXTRA_DAY, day);
             startActivity(intent);
         }
     }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     private void startTimeIntervalActivity(TimeInterval startedTimeInterval) {
         if (dataFragment != null) {
             Intent intent = new Intent(this, TimeIntervalActivity.class);
-            intent.putExtra("net.lantafen.android.workingtime.activities.extra.TIME_INTERVAL", startedTimeInterval);
+            intent.putExtra(TimeIntervalActivity.EXTRA_TIME_INTERVAL, startedTimeInterval);
             startActivity(intent);
         }
     }
@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
         private SharedPreferences preferences;
         private final List<DayItem> dayItems = new ArrayList<>();
         private TimeInterval startedTimeInterval = null;
-        private long lastTime = -1;
-        private long lastSeenTime = -1;
+        private long lastTime = DataService.NO_TIME;
+        private long lastSeenTime = DataService.NO_TIME;
 
         private final Calendar calendar = Tools.getCalendarInstance();
 
@@ -218,23 +218,23 @@ public class MainActivity extends AppCompatActivity {
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                // Result code 0 carries a message to show; result code 1 carries the started
+                // An error carries a message to show; a days result carries the started
                 // interval, lastTime and a page of days.
-                if (resultCode == 0) {
+                if (resultCode == DataService.RESULT_CODE_ERROR) {
                     View view = activity.findViewById(R.id.layout);
-                    String message = resultData.getString("net.lantafen.android.workingtime.services.result.MESSAGE");
+                    String message = resultData.getString(DataService.RESULT_DATA_MESSAGE);
 
                     // A missing layout view or message skips the Snackbar silently.
                     if (view != null && message != null) {
                         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
                     }
-                } else if (resultCode == 1) {
-                    startedTimeInterval = resultData.getParcelable("net.lantafen.android.workingtime.services.result.STARTED_TIME_INTERVAL");
-                    // lastTime falls back to -1 when the result lacks it, which stops paging in
+                } else if (resultCode == DataService.RESULT_CODE_DAYS) {
+                    startedTimeInterval = resultData.getParcelable(DataService.RESULT_DATA_STARTED_TIME_INTERVAL);
+                    // lastTime falls back to NO_TIME when the result lacks it, which stops paging in
                     // loadDays.
-                    lastTime = resultData.getLong("net.lantafen.android.workingtime.services.result.LAST_TIME", -1);
+                    lastTime = resultData.getLong(DataService.RESULT_DATA_LAST_TIME, DataService.NO_TIME);
 
-                    List<Day> days = resultData.getParcelableArrayList("net.lantafen.android.workingtime.services.result.DAYS");
+                    List<Day> days = resultData.getParcelableArrayList(DataService.RESULT_DATA_DAYS);
 
                     if (days != null) {
                         // add() needs preferences for day.getTimeInterval, so they are fetched
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity {
                             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         }
 
-                        // lastSeenTime is -1 only for a first page, which replaces the list; later
+                        // lastSeenTime is NO_TIME only for a first page, which replaces the list; later
                         // pages are appended.
-                        if (lastSeenTime == -1) {
+                        if (lastSeenTime == DataService.NO_TIME) {
                             dayItems.clear();
                         }
 
@@ -255,11 +255,11 @@ public class MainActivity extends AppCompatActivity {
                             // The last day's earliest start becomes the cursor for the next
                             // request and the value compared with lastTime in loadDays.
                             Date minStart = days.get(days.size() - 1).getMinStart();
-                            lastSeenTime = minStart != null ? minStart.getTime() : -1;
+                            lastSeenTime = minStart != null ? minStart.getTime() : DataService.NO_TIME;
                         } else {
-                            // An empty page resets the cursor to -1, so the next loadDays call
+                            // An empty page resets the cursor to NO_TIME, so the next loadDays call
                             // starts from the beginning again.
-                            lastSeenTime = -1;
+                            lastSeenTime = DataService.NO_TIME;
                         }
 
                         activity.updateFab();

@@ -156,7 +156,7 @@ public class PrintActivity extends AppCompatActivity
     private void print(List<Day> days)
     {
         // Printing needs API 19, and on older versions this does nothing.
-        if( Build.VERSION.SDK_INT >= 19 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             PrintManager printManager = (PrintManager)getSystemService(Context.PRINT_SERVICE);
             printManager.print(getString(R.string.app_name), new PrintAdapter(this, days), null);
         }
@@ -174,16 +174,16 @@ public class PrintActivity extends AppCompatActivity
             PrintActivity activity = (PrintActivity)getActivity();
             if( activity != null ) {
                 @Nullable View layout = activity.findViewById(R.id.layout);
-                // Result 0 carries a message for a snackbar, and result 1 carries the days. A
+                // An error carries a message for a snackbar, and a days result carries the days. A
                 // missing or empty list shows nothing_to_print instead of opening the print
                 // dialog.
-                if( resultCode == 0 ) {
-                    String message = resultData.getString("net.lantafen.android.workingtime.services.result.MESSAGE");
+                if( resultCode == DataService.RESULT_CODE_ERROR ) {
+                    String message = resultData.getString(DataService.RESULT_DATA_MESSAGE);
                     if( layout != null && message != null )
                         Snackbar.make(layout, message, Snackbar.LENGTH_LONG).show();
                 }
-                else if( resultCode == 1 ) {
-                    List<Day> days = resultData.getParcelableArrayList("net.lantafen.android.workingtime.services.result.DAYS");
+                else if( resultCode == DataService.RESULT_CODE_DAYS ) {
+                    List<Day> days = resultData.getParcelableArrayList(DataService.RESULT_DATA_DAYS);
                     if( days != null && !days.isEmpty() )
                         activity.print(days);
                     else if( layout != null ) Snackbar.make(layout, R.string.nothing_to_print, Snackbar.LENGTH_LONG).show();
@@ -347,7 +347,7 @@ public class PrintActivity extends AppCompatActivity
             // A weekly sum or the total takes one line: 18 points, or 250 mils.
             int weekHeight = getHeightMils(Math.round(TEXT_SIZE * LINE_HEIGHT));
             long weekSum = 0, totalSum = 0;
-            int week = -1, previousWeek = -1;
+            int week = PageItem.NOT_SET, previousWeek = PageItem.NOT_SET;
             Calendar calendar = Tools.getCalendarInstance();
             for( Day value : days ) {
                 calendar.setTime(value.getDate());
@@ -356,7 +356,7 @@ public class PrintActivity extends AppCompatActivity
                 // Weeks are grouped only where the week number changes between consecutive days,
                 // so the list must be in date order. The week summary comes before the first day
                 // of the next week and opens a new page when it does not fit.
-                if( previousWeek != -1 && previousWeek != week ) {
+                if( previousWeek != PageItem.NOT_SET && previousWeek != week ) {
                     if( weekHeight > remainingHeight ) {
                         page = new ArrayList<>();
                         pages.add(page);
@@ -379,9 +379,9 @@ public class PrintActivity extends AppCompatActivity
                 remainingHeight -= lineHeight;
                 previousWeek = week;
             }
-            // Closes the last week. When days is empty, week stays -1, and the check below creates
+            // Closes the last week. When days is empty, week stays NOT_SET, and the check below creates
             // a page that holds only the total.
-            if( week != -1 ) {
+            if( week != PageItem.NOT_SET ) {
                 if( weekHeight > remainingHeight ) {
                     page = new ArrayList<>();
                     pages.add(page);

@@ -70,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity
         // The update is sent only when the activity is really finishing, not when it stops for a
         // configuration change.
         if( isFinishing() )
-            ResultReceiverFragment.sendUpdate(this, 0);
+            ResultReceiverFragment.sendUpdate(this, DataService.UPDATE_CODE_DAYS);
         // All listeners are dropped on every stop, so listeners must register again through
         // addOnBackupListener.
         backupListeners.clear();
@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity
     public void addOnBackupListener(OnBackupListener listener)
     {
         backupListeners.add(listener);
-        // A new listener gets the current state at once. time is -1 until the service has reported
+        // A new listener gets the current state at once. time is NO_TIME until the service has reported
         // a state.
         if( dataFragment != null )
             listener.onBackup(dataFragment.time, dataFragment.directory, dataFragment.directoryAvailable);
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity
 
     public static class DataFragment extends BaseDataFragment
     {
-        private long time = -1;
+        private long time = DataService.NO_TIME;
         private String directory = null;
         private boolean directoryAvailable;
 
@@ -178,25 +178,25 @@ public class SettingsActivity extends AppCompatActivity
             SettingsActivity activity = (SettingsActivity)getActivity();
             if( activity != null ) {
                 @Nullable View layout = activity.findViewById(R.id.layout);
-                // 6 reports the backup state, 7 a created backup, 8 a restore and 0 a message.
+                // Handles the backup state, a created backup, a restore and an error message.
                 // Other codes are ignored here.
                 switch( resultCode ) {
-                    case 7:
+                    case DataService.RESULT_CODE_BACKUP_CREATED:
                         if( layout != null )
                             Snackbar.make(layout, R.string.backup_created, Snackbar.LENGTH_LONG).show();
                         // a created backup also updates the backup state
-                    case 6:
-                        time = resultData.getLong("net.lantafen.android.workingtime.services.result.TIME", -1);
-                        directory = resultData.getString("net.lantafen.android.workingtime.services.result.DIRECTORY");
-                        directoryAvailable = resultData.getBoolean("net.lantafen.android.workingtime.services.result.DIRECTORY_AVAILABLE");
+                    case DataService.RESULT_CODE_BACKUP:
+                        time = resultData.getLong(DataService.RESULT_DATA_TIME, DataService.NO_TIME);
+                        directory = resultData.getString(DataService.RESULT_DATA_DIRECTORY);
+                        directoryAvailable = resultData.getBoolean(DataService.RESULT_DATA_DIRECTORY_AVAILABLE);
                         activity.onBackup();
                         break;
-                    case 0:
-                        String message = resultData.getString("net.lantafen.android.workingtime.services.result.MESSAGE");
+                    case DataService.RESULT_CODE_ERROR:
+                        String message = resultData.getString(DataService.RESULT_DATA_MESSAGE);
                         if( layout != null && message != null )
                             Snackbar.make(layout, message, Snackbar.LENGTH_LONG).show();
                         break;
-                    case 8:
+                    case DataService.RESULT_CODE_RESTORE:
                         if( layout != null )
                             Snackbar.make(layout, R.string.backup_restored, Snackbar.LENGTH_LONG).show();
                         break;

@@ -180,7 +180,7 @@ public class TimeIntervalActivity extends AppCompatActivity {
             }
         }
 
-        // Uses whatever comments are cached now. The list is rebuilt when result code 3 arrives.
+        // Uses whatever comments are cached now. The list is rebuilt when the comments arrive.
         updateComments();
 
         ActionBar ab = getSupportActionBar();
@@ -331,8 +331,8 @@ public class TimeIntervalActivity extends AppCompatActivity {
     }
 
     /**
-     * Receives service results. Code 0 shows the message in a snackbar, codes 4 and 5 close the
-     * screen, and code 3 delivers the comment list.
+     * Receives service results. An error shows the message in a snackbar, a save or delete closes the
+     * screen, and the comments result delivers the comment list.
      */
     public static class DataFragment extends BaseDataFragment {
         private List<String> comments = new ArrayList<>();
@@ -344,21 +344,21 @@ public class TimeIntervalActivity extends AppCompatActivity {
             TimeIntervalActivity activity = (TimeIntervalActivity)getActivity();
             if (activity != null) {
                 switch (resultCode) {
-                    case 0:
+                    case DataService.RESULT_CODE_ERROR:
                         View view = activity.findViewById(R.id.layout);
-                        String message = resultData.getString("net.lantafen.android.workingtime.services.result.MESSAGE");
+                        String message = resultData.getString(DataService.RESULT_DATA_MESSAGE);
                         if (view != null && message != null) {
                             Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
                         }
                         break;
 
-                    case 4:
-                    case 5:
+                    case DataService.RESULT_CODE_SAVE:
+                    case DataService.RESULT_CODE_DELETE:
                         activity.finish();
                         break;
 
-                    case 3:
-                        ArrayList<String> comments = resultData.getStringArrayList("net.lantafen.android.workingtime.services.result.COMMENTS");
+                    case DataService.RESULT_CODE_COMMENTS:
+                        ArrayList<String> comments = resultData.getStringArrayList(DataService.RESULT_DATA_COMMENTS);
                         if (comments != null) {
                             // The contents are replaced in place, so the list the adapter is built
                             // from stays the same object.

@@ -12,6 +12,7 @@ import java.util.Date;
 import net.lantafen.android.workingtime.R;
 import net.lantafen.android.workingtime.activities.SettingsActivity;
 import net.lantafen.android.workingtime.content.Tools;
+import net.lantafen.android.workingtime.services.DataService;
 
 /**
  * Shows the settings of R.xml.settings in SettingsActivity, with its backup and restore entries.
@@ -58,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
     @Override
     public void onBackup(long time, @Nullable String directory, boolean directoryAvailable) {
         Date date = new Date(time);
-        String summary = time != -1
+        String summary = time != DataService.NO_TIME
                 ? getString(R.string.last_backup, Tools.getDateFormat(getContext()).format(date) + " " + Tools.getTimeFormat(getContext()).format(date))
                 : getString(R.string.no_backup);
         if (directory != null) {
