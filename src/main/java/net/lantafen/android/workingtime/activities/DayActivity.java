@@ -243,8 +243,7 @@ public class DayActivity extends AppCompatActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			TimeIntervalItem item = timeIntervalItems.get(position);
-			return item.getType();
+			return timeIntervalItems.get(position).getType();
 		}
 
 		@Override
@@ -358,9 +357,8 @@ public class DayActivity extends AppCompatActivity {
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Clicks on interval rows open the edit screen for that interval.
-		TimeIntervalAdapter adapter = new TimeIntervalAdapter(preferences, dataFragment.timeIntervalItems, this::startTimeIntervalActivity);
-		this.timeIntervalAdapter = adapter;
-		recyclerView.setAdapter(adapter);
+		timeIntervalAdapter = new TimeIntervalAdapter(preferences, dataFragment.timeIntervalItems, this::startTimeIntervalActivity);
+		recyclerView.setAdapter(timeIntervalAdapter);
 		
 		// The list is filled from the intent extra only on a fresh start. After recreation the
 		// items are not rebuilt here.

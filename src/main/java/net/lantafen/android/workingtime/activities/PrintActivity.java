@@ -92,11 +92,11 @@ public class PrintActivity extends AppCompatActivity
                 startCalendar.add(Calendar.WEEK_OF_YEAR, -1);
             else startCalendar.set(Calendar.DAY_OF_WEEK, firstDayOfWeek);
         }
-        startDateButton = (Button)findViewById(R.id.button_start_date);
+        startDateButton = findViewById(R.id.button_start_date);
         startDateButton.setText(Tools.upperCaseFirst(dateFormat.format(startCalendar.getTime())));
         startDateButton.setOnClickListener(v ->
             DatePickerFragment.newInstance(false).show(getSupportFragmentManager(), "startDatePicker"));
-        endDateButton = (Button)findViewById(R.id.button_end_date);
+        endDateButton = findViewById(R.id.button_end_date);
         endDateButton.setText(Tools.upperCaseFirst(dateFormat.format(endCalendar.getTime())));
         endDateButton.setOnClickListener(v ->
             DatePickerFragment.newInstance(true).show(getSupportFragmentManager(), "endDatePicker"));
@@ -105,7 +105,7 @@ public class PrintActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
             Tools.setElevation(this, actionBar);
         }
-        FloatingActionButton floatingActionButton = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton floatingActionButton = findViewById(R.id.fab);
         if( floatingActionButton != null ) {
             floatingActionButton.setOnClickListener(v -> {
                 // The loading flag keeps a second request from starting while one is still
