@@ -293,7 +293,7 @@ public class DayActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected void onUpdate(int eventType) {
+		protected void onUpdate(int type) {
 			DayActivity activity = (DayActivity) getActivity();
 			if (activity != null) {
 				activity.loadDay();

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Any data update reloads the list from the start.
          */
-        protected void onUpdate(int idSet) {
+        protected void onUpdate(int type) {
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {

@@ -165,7 +165,7 @@ public class PrintActivity extends AppCompatActivity
     public static class DataFragment extends BaseDataFragment
     {
         @Override
-        protected void onUpdate(int version) {}
+        protected void onUpdate(int type) {}
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData)
@@ -342,17 +342,17 @@ public class PrintActivity extends AppCompatActivity
             pages.clear();
             if( attributes.getMediaSize() == null ) return;
             List<PageItem> page = null;
-            int lineHeight = 0, remainingHeight = 0;
+            int dayHeight = 0, remainingHeight = 0;
             int pageHeight = getPageHeightMils(attributes);
             // A weekly sum or the total takes one line: 18 points, or 250 mils.
             int weekHeight = getHeightMils(Math.round(TEXT_SIZE * LINE_HEIGHT));
             long weekSum = 0, totalSum = 0;
             int week = PageItem.NOT_SET, previousWeek = PageItem.NOT_SET;
             Calendar calendar = Tools.getCalendarInstance();
-            for( Day value : days ) {
-                calendar.setTime(value.getDate());
+            for( Day day : days ) {
+                calendar.setTime(day.getDate());
                 week = calendar.get(Calendar.WEEK_OF_YEAR);
-                lineHeight = getHeightMils(Math.round(TEXT_SIZE * LINE_HEIGHT * (value.getTimeIntervals().size() + 2)));
+                dayHeight = getHeightMils(Math.round(TEXT_SIZE * LINE_HEIGHT * (day.getTimeIntervals().size() + 2)));
                 // Weeks are grouped only where the week number changes between consecutive days,
                 // so the list must be in date order. The week summary comes before the first day
                 // of the next week and opens a new page when it does not fit.
@@ -367,16 +367,16 @@ public class PrintActivity extends AppCompatActivity
                     weekSum = 0;
                 }
                 // page is null only before the first day.
-                if( page == null || lineHeight > remainingHeight ) {
+                if( page == null || dayHeight > remainingHeight ) {
                     page = new ArrayList<>();
                     pages.add(page);
                     remainingHeight = pageHeight;
                 }
-                long interval = value.getTimeInterval(preferences);
+                long interval = day.getTimeInterval(preferences);
                 weekSum += interval;
                 totalSum += interval;
-                page.add(new PageItem(value, interval));
-                remainingHeight -= lineHeight;
+                page.add(new PageItem(day, interval));
+                remainingHeight -= dayHeight;
                 previousWeek = week;
             }
             // Closes the last week. When days is empty, week stays NOT_SET, and the check below creates

@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity
         private boolean directoryAvailable;
 
         @Override
-        protected void onUpdate(int version) {}
+        protected void onUpdate(int type) {}
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData)

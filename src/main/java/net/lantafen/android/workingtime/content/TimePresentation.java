@@ -46,9 +46,9 @@ public class TimePresentation {
     // Minutes snap to steps of decimal_time_rounding minutes. With 15, 1h 20m gives 1.5 when
     // rounding up, or 1.25 when rounding to nearest.
     double d = hours;
-    double m1 = minutes / decimalTimeRounding;
-    m1 = prefs.getBoolean("decimal_time_round_up", true) ? Math.ceil(m1) : Math.round(m1);
-    d += m1 * decimalTimeRounding / 60.0d;
+    double steps = minutes / decimalTimeRounding;
+    steps = prefs.getBoolean("decimal_time_round_up", true) ? Math.ceil(steps) : Math.round(steps);
+    d += steps * decimalTimeRounding / 60.0d;
     decimal = (float) d;
   }
   

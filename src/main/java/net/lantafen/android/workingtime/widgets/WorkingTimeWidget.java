@@ -38,14 +38,14 @@ public class WorkingTimeWidget extends AppWidgetProvider {
             id = R.drawable.ic_stop_white_24dp;
         }
 
-        long timer = 0;
+        long timeInterval = 0;
 
         // With no day, the widget shows a zero time.
         if (day != null) {
-            timer = day.getTimeInterval(sharedPreferences);
+            timeInterval = day.getTimeInterval(sharedPreferences);
         }
 
-        TimePresentation timePresentation = new TimePresentation(context, sharedPreferences, timer);
+        TimePresentation timePresentation = new TimePresentation(context, sharedPreferences, timeInterval);
         String text = timePresentation.getHoursAndMinutes();
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_working_time);
