@@ -61,20 +61,14 @@ public class MainActivityTest extends AppTest {
         FloatingActionButton fab = main.findViewById(R.id.fab);
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
 
-        fab.performClick();
-        TimeIntervalActivity add = startNext(main);
+        TimeIntervalActivity add = saveFromButton(main);
         assertEquals("Add start time", add.getSupportActionBar().getTitle());
-        add.findViewById(R.id.fab).performClick();
-        DataServiceHost.run();
         assertTrue(add.isFinishing());
         assertTrue(stored().get(0).endsWith(" - null"));
         assertEquals(R.drawable.ic_stop_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
 
-        fab.performClick();
-        TimeIntervalActivity stop = startNext(main);
+        TimeIntervalActivity stop = saveFromButton(main);
         assertEquals("Add stop time", stop.getSupportActionBar().getTitle());
-        stop.findViewById(R.id.fab).performClick();
-        DataServiceHost.run();
         assertEquals(1, stored().size());
         assertFalse(stored().get(0).contains(" - "));
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
@@ -88,12 +82,20 @@ public class MainActivityTest extends AppTest {
         insert(start.getTimeInMillis(), null, null);
         MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
 
-        main.findViewById(R.id.fab).performClick();
-        TimeIntervalActivity stop = startNext(main);
-        stop.findViewById(R.id.fab).performClick();
-        DataServiceHost.run();
+        TimeIntervalActivity stop = saveFromButton(main);
         assertTrue(stop.isFinishing());
         assertFalse(stored().get(0).contains(" - "));
+    }
+
+    /**
+     * Opens the tracking screen from the list's button and saves it with that screen's button.
+     */
+    private TimeIntervalActivity saveFromButton(MainActivity main) throws Exception {
+        main.findViewById(R.id.fab).performClick();
+        TimeIntervalActivity next = startNext(main);
+        next.findViewById(R.id.fab).performClick();
+        DataServiceHost.run();
+        return next;
     }
 
     @Test
